@@ -21,13 +21,24 @@ import org.opencv.core.CvType
 import org.opencv.core.Mat
 
 // Measurement state shared with the native side and other screens
-var shutterCnt: Int = 0
+var m_Paused: Boolean = false
+/**
+ * -1 means idle: SelectActivity's poller forwards nothing while it holds this value.
+ */
+var shutterCnt = -1
 var shutter: Int = 0
 var messgaeReq: Boolean = false
 var matD1_ori: Mat? = null
 var matL1_ori: Mat? = null
 var cornerNo: Mat? = null
 var matchingNo: Mat? = null
+var step: Float = 0.0f
+var lati: Double = 0.0
+var longi: Double = 0.0
+var accuracy: Float = 10.0f
+
+// OpenCV's Mat.put takes double...; this passes a DoubleArray on as it is.
+private fun Mat.put(row: Int, col: Int, data: DoubleArray) = put(row, col, *data)
 
 class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListener2 {
 

@@ -24,11 +24,11 @@ import org.opencv.core.Mat
 var dbStep: Double = 600.0
 var distance = 0f
 var length = 0f
-var Kcamera:Mat ?= null
-var Focal: Mat?= null
-var Disto :Mat ?= null
-var Height: Int = 0
-var Width: Int = 0
+var kcamera:Mat ?= null
+var focal: Mat?= null
+var disto :Mat ?= null
+var height: Int = 0
+var width: Int = 0
 var lat: Double = 0.0
 var lng: Double = 0.0
 var fl: Int = 0
