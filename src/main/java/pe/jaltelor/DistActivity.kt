@@ -441,7 +441,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         if (pe.jaltelor.distance == 0.toFloat() && length == 0.toFloat()) {
             ConvertRGBtoBGRA(matInput!!.nativeObjAddr, matResult!!.nativeObjAddr, ww / 2, hh / 2, 0, 0)
         } else {
-            matResult = matUnion!!.clone()
+            matUnion!!.copyTo(matResult)
         }
 
         shutter = 0
@@ -510,8 +510,9 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M &&
             checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST_CODE)
+        } else {
+            onCameraPermissionGranted()
         }
-        onCameraPermissionGranted()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -521,7 +522,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         }
 
         when(requestCode) {
-            PERMISSIONS_REQUEST_CODE -> {
+            CAMERA_PERMISSION_REQUEST_CODE -> {
                 var check_result = true
                 // Check grant Result
                 for(result in grantResults) {

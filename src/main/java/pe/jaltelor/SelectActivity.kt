@@ -45,6 +45,9 @@ private fun Any.sendMessage(msg: Message) {}
 
 class SelectActivity : AppCompatActivity() {
     lateinit var mAdView : AdView
+    // Each instance's own stop flag, so a recreated screen's onCreate cannot undo the old one's
+    // onDestroy and keep the old poller running.
+    @Volatile private var m_Paused = false
     external fun Progress() : Int
     external fun WGS2UTM(lat1: Double, lon1: Double, lat2: Double, lon2: Double) : Double
     external fun Conversed() : Float
@@ -54,9 +57,11 @@ class SelectActivity : AppCompatActivity() {
 
     /**
      * Truncates rather than rounds to three decimals, zero-padding the fraction, e.g. 2.0079 ->
-     * 2007 -> "2.007" and 1.05 -> 1050 -> "1.050".
+     * 2007 -> "2.007" and 1.05 -> 1050 -> "1.050". A negative value keeps its sign: -0.6 ->
+     * "-0.600".
      */
     fun dblFormat(v: Double) : String {
+        if (v < 0) return "-" + dblFormat(-v)
         val num : Int = (v * 1000).toInt()
         val num1 : Int = num / 1000
         val num2 = num - num1 * 1000
@@ -156,8 +161,7 @@ class SelectActivity : AppCompatActivity() {
             text1.movementMethod = ScrollingMovementMethod()
         }
 
-        // Reset before starting the poller; a value left true by an earlier onDestroy would end
-        // the loop at once.
+        // Cleared before starting this instance's poller.
         m_Paused = false
         // Polls the shared shutter counter and forwards the matching message to DistActivity
         var thread : Thread = Thread {

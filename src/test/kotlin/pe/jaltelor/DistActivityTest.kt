@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -103,7 +104,9 @@ class DistActivityTest {
         tap(act, 500f, 360f)
         act.onCameraFrame(scene1)
         tap(act, 900f, 300f)
-        act.onCameraFrame(scene2)
+        val shown = act.onCameraFrame(scene2)
+        // the annotated frame is shown again in the same matrix, not in a new one each frame
+        assertSame(shown, act.onCameraFrame(scene2))
         tap(act, 640f, 360f)
         act.onCameraFrame(scene2)
         assertTrue(act.isFinishing)
@@ -205,5 +208,11 @@ class DistActivityTest {
             val expected = if (step < 4) act.getString(prompts[step]) else act.getString(R.string.calculate) + "0%"
             assertEquals(expected, ShadowToast.getTextOfLatestToast())
         }
+        // a recreated SelectActivity (e.g. on rotation) leaves one poller running, not two
+        fun pollers() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.className.startsWith(SelectActivity::class.java.name) } }
+        val before = pollers()
+        select.recreate()
+        Thread.sleep(500)
+        assertEquals(before, pollers())
     }
 }

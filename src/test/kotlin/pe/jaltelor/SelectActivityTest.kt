@@ -103,6 +103,7 @@ class SelectActivityTest {
         act.checkRunTimePermission()
         val asked = shadowOf(act).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), asked.requestedPermissions)
+        select.destroy()
         select = Robolectric.buildActivity(SelectActivity::class.java).setup()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         act.checkRunTimePermission()
