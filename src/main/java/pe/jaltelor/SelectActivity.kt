@@ -41,8 +41,6 @@ var accu = 0.0f
 var bUseGPS = 0
 var toast: Toast? = null
 
-private fun Any.sendMessage(msg: Message) {}
-
 class SelectActivity : AppCompatActivity() {
     lateinit var mAdView : AdView
     // Each instance's own stop flag, so a recreated screen's onCreate cannot undo the old one's
