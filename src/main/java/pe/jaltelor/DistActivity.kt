@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.MotionEvent
 import android.view.SurfaceView
-import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -186,7 +185,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         setContentView(R.layout.activity_dist)
-        mOpenCvCameraView = findViewById<View>(R.id.activity_surface_view) as CameraBridgeViewBase
+        mOpenCvCameraView = findViewById<CameraBridgeViewBase>(R.id.activity_surface_view)
         // A 1280x720 cap matches the default principal point (640, 360) in the K defaults above.
         mOpenCvCameraView!!.setMaxFrameSize(1280, 720)
         mOpenCvCameraView!!.visibility = SurfaceView.VISIBLE
@@ -270,14 +269,14 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         // onCameraViewStarted. In height-fit mode yoff is the scale and xoff the side margin. For
         // example, a 2400x1080 view with a 1280x720 frame gives yoff = 1.5 and xoff = 240, so a
         // touch at (1200, 540) maps to (640, 360).
-        yoff = mOpenCvCameraView!!.height / (hh - Math.abs(0).toDouble())
+        yoff = mOpenCvCameraView!!.height / hh.toDouble()
         xoff = (mOpenCvCameraView!!.width - yoff * ww) / 2
         // If the height-fit frame is wider than the view, switch to width-fit. xoff becomes the
         // negated scale and yoff the negated top margin. For example, a 1080x2400 view gives xoff
         // = -0.84375 and yoff = -896.25, so a touch at (540, 1200) maps to (640, 360).
         if (xoff < 0) {
-            xoff = -(mOpenCvCameraView!!.width.toDouble() / ww.toDouble())
-            yoff = -(mOpenCvCameraView!!.height + xoff * (hh - Math.abs(0).toDouble())) / 2
+            xoff = -(mOpenCvCameraView!!.width.toDouble() / ww)
+            yoff = -(mOpenCvCameraView!!.height + xoff * hh) / 2
         }
 
         if (e!!.action == MotionEvent.ACTION_DOWN) {
@@ -438,7 +437,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
         // While distance and length are both zero the live preview is shown. After CalcR sets
         // distance, the annotated union frame is returned instead.
-        if (pe.jaltelor.distance == 0.toFloat() && length == 0.toFloat()) {
+        if (pe.jaltelor.distance == 0f && length == 0f) {
             ConvertRGBtoBGRA(matInput!!.nativeObjAddr, matResult!!.nativeObjAddr, ww / 2, hh / 2, 0, 0)
         } else {
             matUnion!!.copyTo(matResult)

@@ -76,7 +76,7 @@ class SelectActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
-        val editTextNumber = findViewById(R.id.editTextNumber) as EditText
+        val editTextNumber = findViewById<EditText>(R.id.editTextNumber)
         // Returning true only for Done consumes that action; other IME actions fall through to the
         // default handling.
         editTextNumber.setOnEditorActionListener { v, actionId, event ->
@@ -93,9 +93,9 @@ class SelectActivity : AppCompatActivity() {
             }
         }
 
-        val btnMeasure = findViewById(R.id.buttonDistance) as Button
+        val btnMeasure = findViewById<Button>(R.id.buttonDistance)
         btnMeasure.setOnClickListener {
-            val intentAct2 = Intent(this, DistActivity:: class .java)
+            val intentAct2 = Intent(this, DistActivity::class.java)
             try {
                 // Parsed again here because the user may tap Measure without ever pressing Done.
                 dbStep = editTextNumber.text.toString().toDouble()
@@ -108,10 +108,10 @@ class SelectActivity : AppCompatActivity() {
         btnMeasure.text = getString(R.string.measure)
 
         // Related to License
-        val btnOpenSource = findViewById(R.id.buttonOpenSource) as Button
+        val btnOpenSource = findViewById<Button>(R.id.buttonOpenSource)
         btnOpenSource.text = getString(R.string.open_source)
         btnOpenSource.setOnClickListener {
-            val text1 = findViewById(R.id.textView) as TextView
+            val text1 = findViewById<TextView>(R.id.textView)
             text1.text = "OpenCV 4.1.1 is licensed under the 3-clause BSD license.\n\n" +
                     "\n" +
                     "License Agreement For Open Source Computer Vision Library" +
@@ -152,9 +152,9 @@ class SelectActivity : AppCompatActivity() {
             text1.movementMethod = ScrollingMovementMethod()
         }
 
-        val btnLicense = findViewById(R.id.buttonLicense) as Button
+        val btnLicense = findViewById<Button>(R.id.buttonLicense)
         btnLicense.setOnClickListener {
-            val text1 = findViewById(R.id.textView) as TextView
+            val text1 = findViewById<TextView>(R.id.textView)
             text1.text = "Camera Triangulation 1.82"
             text1.movementMethod = ScrollingMovementMethod()
         }
