@@ -2,6 +2,7 @@ package pe.jaltelor
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
@@ -76,7 +77,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         matchingNo = Mat(1, 1, CvType.CV_64F)
 
         // load the focal table from preferences and hand it to the native side
-        val f = getSharedPreferences("F", 0)
+        val f = getSharedPreferences("F", Context.MODE_PRIVATE)
         focal = Mat(52, 1, CvType.CV_64F)
         for (i in 0..50) {
             val nString = f.getString(numFormat(i), "0.0")
@@ -89,7 +90,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         StoreF(focal!!.nativeObjAddr)
 
         // read camera matrix and distortion coefficients
-        val k = getSharedPreferences("K", 0)
+        val k = getSharedPreferences("K", Context.MODE_PRIVATE)
         val k00 = k.getString("K00", "904.0")
         val k01 = k.getString("K01", "0.0")
         val k02 = k.getString("K02", "640.0")
@@ -397,7 +398,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             messgaeReq = true
 
             // save to preference
-            val f = getSharedPreferences("F", 0)
+            val f = getSharedPreferences("F", Context.MODE_PRIVATE)
             val edit = f.edit()
 
             // read the focal table back from the native side
@@ -420,7 +421,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             messgaeReq = true
 
             // save to preference
-            val f = getSharedPreferences("F", 0)   // F file to save
+            val f = getSharedPreferences("F", Context.MODE_PRIVATE)   // F file to save
             val edit = f.edit()
 
             // read the focal table back from the native side
