@@ -27,7 +27,7 @@ var m_Paused: Boolean = false
  */
 var shutterCnt = -1
 var shutter: Int = 0
-var messgaeReq: Boolean = false
+var messageReq: Boolean = false
 var matD1_ori: Mat? = null
 var matL1_ori: Mat? = null
 var cornerNo: Mat? = null
@@ -395,7 +395,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             }
             length = Lengt()
             shutter = 0
-            messgaeReq = true
+            messageReq = true
 
             // save to preference
             val f = getSharedPreferences("F", Context.MODE_PRIVATE)
@@ -418,7 +418,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         // same way.
         if (shutterCnt == 5 && shutter == 1) {
             shutter = 0
-            messgaeReq = true
+            messageReq = true
 
             // save to preference
             val f = getSharedPreferences("F", Context.MODE_PRIVATE)   // F file to save

@@ -239,7 +239,7 @@ class SelectActivity : AppCompatActivity() {
         }
         val textDescription: TextView = findViewById(R.id.textDescription)
         textDescription.setText(str)
-        if (messgaeReq) {
+        if (messageReq) {
             // A distance of -1 or 0, or a zero from Conversed(), is all reported as not converged.
             if ((distance == -1.0f) || (distance == 0.0f) || (Conversed() == 0.0f)) {
                 // Cancelling the previous toast keeps repeated resumes from queueing stacked

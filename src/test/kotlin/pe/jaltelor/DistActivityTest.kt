@@ -45,7 +45,7 @@ class DistActivityTest {
     fun start() {
         RuntimeEnvironment.getApplication().getSharedPreferences("F", 0).edit().clear().commit()
         RuntimeEnvironment.getApplication().getSharedPreferences("K", 0).edit().clear().commit()
-        messgaeReq = false
+        messageReq = false
         select = Robolectric.buildActivity(SelectActivity::class.java).setup()
     }
 
@@ -192,7 +192,7 @@ class DistActivityTest {
         assertEquals(0f, conversed(3, 1000.0, 1100.0, 1000.0))
         assertEquals(1010f, conversed(53, 1000.0, 1010.0, 1020.0, 700.0))
         distance = 3f
-        messgaeReq = true
+        messageReq = true
         select.resume()
         assertEquals("Conversed.", ShadowToast.getTextOfLatestToast())
     }

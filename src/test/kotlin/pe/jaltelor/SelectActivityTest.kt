@@ -32,7 +32,7 @@ class SelectActivityTest {
     fun start() {
         distance = 0f
         length = 0f
-        messgaeReq = false
+        messageReq = false
         select = Robolectric.buildActivity(SelectActivity::class.java).setup()
     }
 
