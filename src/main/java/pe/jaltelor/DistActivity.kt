@@ -366,7 +366,6 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             prev_percent_progress = 0
         }
 
-        var distance = 0.0f
         // The second tap stores the second scene and runs the match once. Jumping to 3 keeps later
         // frames from rerunning CalcR until another tap arrives.
         if (shutterCnt == 2 && shutter == 1) {
@@ -376,7 +375,6 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
             distance = CalcR(matScen1!!.nativeObjAddr, matScen2!!.nativeObjAddr, matUnion!!.nativeObjAddr, xx1, yy1, xx2, yy2, ww.toFloat(),
                 cornerNo!!.nativeObjAddr, matchingNo!!.nativeObjAddr)
-            pe.jaltelor.distance = distance
 
             shutterCnt = 3
         }
@@ -384,15 +382,6 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         // Reached by a tap after step 3. It reads the length, writes the focal table back and
         // closes the screen.
         if (shutterCnt == 4 && shutter == 1) {
-            if (distance != -1.0f) {
-                var direction = 0
-                if (distance < 0)
-                    direction = -1
-                else if (distance == 0.0f)
-                    direction = 0
-                else
-                    direction = 1
-            }
             length = Lengt()
             shutter = 0
             messageReq = true
@@ -438,7 +427,7 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
         // While distance and length are both zero the live preview is shown. After CalcR sets
         // distance, the annotated union frame is returned instead.
-        if (pe.jaltelor.distance == 0f && length == 0f) {
+        if (distance == 0f && length == 0f) {
             ConvertRGBtoBGRA(matInput!!.nativeObjAddr, matResult!!.nativeObjAddr, ww / 2, hh / 2, 0, 0)
         } else {
             matUnion!!.copyTo(matResult)
