@@ -441,34 +441,30 @@ class DistActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
      * Truncates to three decimals with zero padding. For example, 1.5 gives "1.500", 4.0625 gives
      * "4.062" and 1.0078125 gives "1.007".
      */
-    fun dblFormat(ff: Double): String {
-        var sss: String
-        val dd = (ff * 1000).toInt()
-        val nn = dd / 1000
-        val oo = dd - nn * 1000
-        sss = if (oo == 0)
-            "$nn.000"
-        else if (oo < 10)
-            "$nn.00" + oo
-        else if (oo < 100)
-            "$nn.0" + oo
+    fun dblFormat(value: Double): String {
+        val thousandths = (value * 1000).toInt()
+        val whole = thousandths / 1000
+        val fraction = thousandths - whole * 1000
+        return if (fraction == 0)
+            "$whole.000"
+        else if (fraction < 10)
+            "$whole.00" + fraction
+        else if (fraction < 100)
+            "$whole.0" + fraction
         else
-            "$nn." + oo
-        return sss
+            "$whole." + fraction
     }
 
     /**
      * Zero-pads to two digits: 0 gives "F00", 7 gives "F07", 42 gives "F42".
      */
-    fun numFormat(nn: Int): String {
-        val sss: String
-        sss = if (nn == 0)
+    fun numFormat(index: Int): String {
+        return if (index == 0)
             "F" + "00"
-        else if (nn < 10)
-            "F" + "0" + nn
+        else if (index < 10)
+            "F" + "0" + index
         else
-            "F" + nn
-        return sss
+            "F" + index
     }
 
     private val mLoaderCallback = object : BaseLoaderCallback(this) {
