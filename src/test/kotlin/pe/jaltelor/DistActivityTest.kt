@@ -210,6 +210,7 @@ class DistActivityTest {
         }
         // a recreated SelectActivity (e.g. on rotation) leaves one poller running, not two
         fun pollers() = Thread.getAllStackTraces().keys.count { t -> t.stackTrace.any { it.className.startsWith(SelectActivity::class.java.name) } }
+        Thread.sleep(300) // lets the poller of a screen destroyed by an earlier test end
         val before = pollers()
         select.recreate()
         Thread.sleep(500)
